@@ -74,8 +74,8 @@ public class ModelRunner implements AutoCloseable {
                         ByteBuffer imgData = (ByteBuffer) input.value;
                         // Rewinding makes each run overwrite the previous input from the start.
                         imgData.rewind();
-                        for (int p = 0; p < shape[2]; ++p) {
-                            for (int l = 0; l < shape[1]; ++l) {
+                        for (int p = 0; p < shape[1]; ++p) {
+                            for (int l = 0; l < shape[2]; ++l) {
                                 final int val = intValues[p * shape[2] + l];
                                 // True writes 3 bytes per pixel (R, G, B, alpha dropped); false
                                 // writes 3 floats, 12 bytes, so a channel of 255 becomes (255 -
