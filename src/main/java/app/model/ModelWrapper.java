@@ -151,7 +151,9 @@ public class ModelWrapper<T> {
                     outputStream.flush();
                     absolutePath = sFile.getAbsolutePath();
                 } catch (IOException e) {
-                    absolutePath = null;
+                    // A partial copy is removed so that a later load copies the asset again.
+                    sFile.delete();
+                    throw e;
                 }
             }
             sFile = new File(absolutePath);

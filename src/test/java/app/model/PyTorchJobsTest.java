@@ -11,6 +11,7 @@ import app.model.tensor.conversion.TypeMapper;
 import android.content.Context;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -40,6 +41,11 @@ public class PyTorchJobsTest {
         Files.write(copy.toPath(), new byte[] { 7 });
         ModelWrapper.ModelFactory.loadPyTorchModel(context, "model.pt", LoadedModel.Options.CPU, false);
         assertArrayEquals(new byte[] { 7 }, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void missingAssetThrowsIOException() {
+        assertThrows(IOException.class, () -> ModelWrapper.ModelFactory.loadPyTorchModel(context, "missing.pt", LoadedModel.Options.CPU, false));
     }
 
     @Test
