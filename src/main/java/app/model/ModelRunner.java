@@ -67,7 +67,7 @@ public class ModelRunner implements AutoCloseable {
                         Bitmap bitmap = input.bitmap;
                         // Dimensions 1 and 2 of input tensor 0 size the pixel array; a bitmap with
                         // more pixels makes getPixels throw.
-                        int[] shape = getInputTensor2(0).shape();
+                        int[] shape = getInputTensor(0).shape();
                         int intValues[] = new int[shape[1] * shape[2]];
                         bitmap.getPixels(intValues, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
@@ -107,7 +107,7 @@ public class ModelRunner implements AutoCloseable {
     /**
      * Returns null unless the backend is TF_LITE.
      */
-    public org.tensorflow.lite.Tensor getInputTensor2(int index) {
+    public org.tensorflow.lite.Tensor getInputTensor(int index) {
         switch(this.config.settings.backend) {
             case TF_LITE -> {
                 Interpreter interpreter = (Interpreter) this.engine.value;

@@ -37,6 +37,6 @@ public class Example {
         try (ModelRunner runner = new ModelRunner(model, null)) {
             runner.runInference(input, output);
         }
-        System.out.println("output: " + Arrays.toString(output.getFloatArray2()));
+        System.out.println("output: " + Arrays.toString(output.getFloatArray()));
     }
 }

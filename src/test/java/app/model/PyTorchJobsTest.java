@@ -56,9 +56,9 @@ public class PyTorchJobsTest {
         LoadedModel model = ModelWrapper.ModelFactory.loadPyTorchModel(context, "model.pt", LoadedModel.Options.GPU, false);
         new ModelRunner(model, null).runInference(input, output);
 
-        assertArrayEquals(new int[] { 1, 3, 2, 3 }, output.getShape2());
+        assertArrayEquals(new int[] { 1, 3, 2, 3 }, output.getShape());
         assertEquals(DataType.FLOAT32, output.value.getDataType());
-        float[] values = output.getFloatArray2();
+        float[] values = output.getFloatArray();
         // The last pixel, (10, 20, 30), in each of the R, G, B planes.
         assertEquals((10 / 255f - 0.485f) / 0.229f, values[5], 1e-6f);
         assertEquals((20 / 255f - 0.456f) / 0.224f, values[11], 1e-6f);

@@ -31,13 +31,13 @@ public class TensorDataTest {
     public void loadsBitmapIntoEachContainer() throws Exception {
         TensorData<TensorImage> image = new TensorData<>(new TensorImage(DataType.UINT8));
         image.loadBitmap(TestBitmap.create());
-        assertArrayEquals(TestBitmap.RGB, image.getFloatArray2(), 0f);
+        assertArrayEquals(TestBitmap.RGB, image.getFloatArray(), 0f);
 
         TensorData<TensorBuffer> buffer = new TensorData<>(TensorBuffer.createDynamic(DataType.FLOAT32));
         buffer.loadBitmap(TestBitmap.create());
-        assertArrayEquals(TestBitmap.RGB, buffer.getFloatArray2(), 0f);
-        assertArrayEquals(new int[] { 2, 3, 3 }, buffer.getShape2());
-        assertTrue(buffer.isDynamic2());
+        assertArrayEquals(TestBitmap.RGB, buffer.getFloatArray(), 0f);
+        assertArrayEquals(new int[] { 2, 3, 3 }, buffer.getShape());
+        assertTrue(buffer.isDynamic());
 
         FloatBuffer floats = FloatBuffer.allocate(18);
         new TensorData<>(floats).loadBitmap(TestBitmap.create());
@@ -60,7 +60,7 @@ public class TensorDataTest {
 
         TensorData<TensorImage> image = new TensorData<>(new TensorImage(DataType.FLOAT32));
         image.loadTensorBuffer(values);
-        assertArrayEquals(new float[] { 1, 2, 3 }, image.getFloatArray2(), 0f);
+        assertArrayEquals(new float[] { 1, 2, 3 }, image.getFloatArray(), 0f);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class TensorDataTest {
         TensorData<int[]> data = new TensorData<>(new int[3]);
         NGLiteException e = assertThrows(NGLiteException.class, () -> data.loadBitmap(TestBitmap.create()));
         assertEquals("Unsupported Operation: loadBitmap for type [I", e.getMessage());
-        assertThrows(NGLiteException.class, data::getShape2);
+        assertThrows(NGLiteException.class, data::getShape);
         assertThrows(NGLiteException.class, () -> data.loadTensorBuffer(TensorBuffer.createDynamic(DataType.FLOAT32)));
     }
 
@@ -78,7 +78,7 @@ public class TensorDataTest {
         pixels.loadBitmap(TestBitmap.create());
         ModelWrapper.ModelFactory.<TensorData<TensorBuffer>>createImageProcessor().process(pixels);
         assertEquals(DataType.FLOAT32, pixels.value.getDataType());
-        assertArrayEquals(TestBitmap.RGB, pixels.getFloatArray2(), 0f);
+        assertArrayEquals(TestBitmap.RGB, pixels.getFloatArray(), 0f);
 
         TensorData<TensorImage> image = new TensorData<>(new TensorImage(DataType.FLOAT32));
         image.loadBitmap(TestBitmap.create());
@@ -86,6 +86,6 @@ public class TensorDataTest {
                 .add(new NormalizeOp<>(127.5F, 127.5F))
                 .build()
                 .process(image);
-        assertArrayEquals(new float[] { 1, -1, -1 }, Arrays.copyOf(image.getFloatArray2(), 3), 0f);
+        assertArrayEquals(new float[] { 1, -1, -1 }, Arrays.copyOf(image.getFloatArray(), 3), 0f);
     }
 }

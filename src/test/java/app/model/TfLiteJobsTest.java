@@ -58,12 +58,12 @@ public class TfLiteJobsTest {
 
     @Test
     public void cpuRunGivesBitmapValues() throws Exception {
-        assertArrayEquals(TestBitmap.RGB, runCpu(load(LoadedModel.Options.CPU, false)).getFloatArray2(), 0f);
+        assertArrayEquals(TestBitmap.RGB, runCpu(load(LoadedModel.Options.CPU, false)).getFloatArray(), 0f);
     }
 
     private ByteBuffer runGpu(boolean flag, int bytes) throws Exception {
         ModelRunner runner = load(LoadedModel.Options.GPU, flag);
-        assertArrayEquals(new int[] { 1, 2, 3, 3 }, runner.getInputTensor2(0).shape());
+        assertArrayEquals(new int[] { 1, 2, 3, 3 }, runner.getInputTensor(0).shape());
         TensorData<ByteBuffer> input = new TensorData<>(ByteBuffer.allocate(bytes));
         input.loadBitmap(TestBitmap.create());
         ByteBuffer output = ByteBuffer.allocate(bytes);

@@ -108,7 +108,7 @@ public class TensorData<T> {
      * @return The shape of the tensor
      * @throws NGLiteException If the operation is not supported.
      */
-    public int[] getShape2() throws NGLiteException {
+    public int[] getShape() throws NGLiteException {
         if (this.value instanceof TensorBuffer) {
             return ((TensorBuffer)this.value).getShape();
         } else if (this.value instanceof TensorImage) {
@@ -123,7 +123,7 @@ public class TensorData<T> {
      * @return The data of the tensor
      * @throws NGLiteException If the operation is not supported.
      */
-    public float[] getFloatArray2() throws NGLiteException {
+    public float[] getFloatArray() throws NGLiteException {
         if (this.value instanceof TensorBuffer) {
             return ((TensorBuffer)this.value).getFloatArray();
         } else if (this.value instanceof TensorImage) {
@@ -138,7 +138,7 @@ public class TensorData<T> {
      * @return True if the tensor is dynamic, false otherwise
      * @throws NGLiteException If the operation is not supported.
      */
-    public boolean isDynamic2() throws NGLiteException {
+    public boolean isDynamic() throws NGLiteException {
         if (this.value instanceof TensorBuffer) {
             return ((TensorBuffer)this.value).isDynamic();
         } else if (this.value instanceof TensorImage) {

@@ -24,8 +24,8 @@ public class ImageProcessor<T extends TensorData> {
      * @throws NGLiteException if the data's type holds no TensorBuffer
      */
     public T process(T data) throws NGLiteException {
-        TensorBuffer buffer = TensorBuffer.createFixedSize(data.getShape2(), DataType.FLOAT32);
-        buffer.loadArray(data.getFloatArray2());
+        TensorBuffer buffer = TensorBuffer.createFixedSize(data.getShape(), DataType.FLOAT32);
+        buffer.loadArray(data.getFloatArray());
         data.loadTensorBuffer(this.processor.process(buffer));
         return data;
     }
