@@ -80,7 +80,7 @@ public class ModelRunner implements AutoCloseable {
                                 // True writes 3 bytes per pixel (R, G, B, alpha dropped); false
                                 // writes 3 floats, 12 bytes, so a channel of 255 becomes (255 -
                                 // 128) / 128 = 0.9921875 and 0 becomes -1.0.
-                                if (this.config.settings.flag) {
+                                if (this.config.settings.quantized) {
                                     imgData.put((byte) ((val >> 16) & 0xFF));
                                     imgData.put((byte) ((val >> 8) & 0xFF));
                                     imgData.put((byte) (val & 0xFF));

@@ -76,7 +76,7 @@ public class ModelWrapper<T> {
          * @param context the application context
          * @param path the path to the model file
          * @param options the inference options
-         * @param flag whether input pixels are written as bytes instead of floats
+         * @param quantized whether the model is quantized: input pixels are written as bytes, not floats
          * @return the loaded model
          * @throws NGLiteException if an error occurs while loading the model
          * @throws IOException if an error occurs while reading the model file
@@ -85,11 +85,11 @@ public class ModelWrapper<T> {
                 @NonNull Context context,
                 @NonNull String path,
                 @NonNull LoadedModel.Options options,
-                @NonNull boolean flag
+                @NonNull boolean quantized
         ) throws NGLiteException, IOException {
             // TF_LITE makes ModelRunner cast handle.value to MappedByteBuffer, so the handle must
             // hold the mapped model.
-            LoadedModel.Settings config = new LoadedModel.Settings(LoadedModel.Backend.TF_LITE, options, flag);
+            LoadedModel.Settings config = new LoadedModel.Settings(LoadedModel.Backend.TF_LITE, options, quantized);
             LoadedModel.ModelHandle handle = new LoadedModel.ModelHandle();
             // checkNotNull throws a NullPointerException carrying this message.
             SupportPreconditions.checkNotNull(context, "Context should not be null.");
@@ -116,7 +116,7 @@ public class ModelWrapper<T> {
          * @param context the application context
          * @param path the path to the model file
          * @param options the inference options
-         * @param flag whether input pixels are written as bytes instead of floats
+         * @param quantized whether the model is quantized: input pixels are written as bytes, not floats
          * @return the loaded model
          * @throws NGLiteException if an error occurs while loading the model
          * @throws IOException if an error occurs while reading the model file
@@ -125,10 +125,10 @@ public class ModelWrapper<T> {
                 @NonNull Context context,
                 @NonNull String path,
                 @NonNull LoadedModel.Options options,
-                @NonNull boolean flag
+                @NonNull boolean quantized
         ) throws NGLiteException, IOException {
             // PT_MOBILE makes ModelRunner cast handle.value to PyTorchModel.
-            LoadedModel.Settings config = new LoadedModel.Settings(LoadedModel.Backend.PT_MOBILE, options, flag);
+            LoadedModel.Settings config = new LoadedModel.Settings(LoadedModel.Backend.PT_MOBILE, options, quantized);
             LoadedModel.ModelHandle handle = new LoadedModel.ModelHandle();
             String absolutePath = null;
 

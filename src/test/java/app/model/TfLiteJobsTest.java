@@ -30,8 +30,8 @@ import org.tensorflow.lite.support.tensorbuffer.TensorBuffer;
 public class TfLiteJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private ModelRunner load(LoadedModel.Options options, boolean flag) throws Exception {
-        LoadedModel model = ModelWrapper.ModelFactory.loadTfLiteFromAssets(context, "model.tflite", options, flag);
+    private ModelRunner load(LoadedModel.Options options, boolean quantized) throws Exception {
+        LoadedModel model = ModelWrapper.ModelFactory.loadTfLiteFromAssets(context, "model.tflite", options, quantized);
         return new ModelRunner(model, ModelWrapper.ModelFactory.createGpuDelegate());
     }
 
@@ -61,8 +61,8 @@ public class TfLiteJobsTest {
         assertArrayEquals(TestBitmap.RGB, runCpu(load(LoadedModel.Options.CPU, false)).getFloatArray(), 0f);
     }
 
-    private ByteBuffer runGpu(boolean flag, int bytes) throws Exception {
-        ModelRunner runner = load(LoadedModel.Options.GPU, flag);
+    private ByteBuffer runGpu(boolean quantized, int bytes) throws Exception {
+        ModelRunner runner = load(LoadedModel.Options.GPU, quantized);
         assertArrayEquals(new int[] { 1, 2, 3, 3 }, runner.getInputTensor(0).shape());
         TensorData<ByteBuffer> input = new TensorData<>(ByteBuffer.allocate(bytes));
         input.loadBitmap(TestBitmap.create());

@@ -11,12 +11,12 @@ public class LoadedModel {
     public static class Settings {
         public final Backend backend;
         public final Options options;
-        public final boolean flag;
+        public final boolean quantized;
 
-        public Settings(Backend backend, Options options, boolean flag) {
+        public Settings(Backend backend, Options options, boolean quantized) {
             this.backend = backend;
             this.options = options;
-            this.flag = flag;
+            this.quantized = quantized;
         }
     }
 
