@@ -46,8 +46,8 @@ public class ModelRunner implements AutoCloseable {
                 this.engine = new EngineHolder(interpreter);
             }
             case PT_MOBILE -> {
-                PyTorchModel model2 = (PyTorchModel) this.config.handle.value;
-                this.engine = new EngineHolder(model2);
+                PyTorchModel pyTorchModel = (PyTorchModel) this.config.handle.value;
+                this.engine = new EngineHolder(pyTorchModel);
             }
         }
     }
@@ -74,9 +74,9 @@ public class ModelRunner implements AutoCloseable {
                         ByteBuffer imgData = (ByteBuffer) input.value;
                         // Rewinding makes each run overwrite the previous input from the start.
                         imgData.rewind();
-                        for (int p = 0; p < shape[1]; ++p) {
-                            for (int l = 0; l < shape[2]; ++l) {
-                                final int val = intValues[p * shape[2] + l];
+                        for (int row = 0; row < shape[1]; ++row) {
+                            for (int column = 0; column < shape[2]; ++column) {
+                                final int val = intValues[row * shape[2] + column];
                                 // True writes 3 bytes per pixel (R, G, B, alpha dropped); false
                                 // writes 3 floats, 12 bytes, so a channel of 255 becomes (255 -
                                 // 128) / 128 = 0.9921875 and 0 becomes -1.0.
@@ -133,16 +133,14 @@ public class ModelRunner implements AutoCloseable {
      */
     public final void runPyTorch(TensorData<Tensor> input, TensorData<TensorBuffer> output) throws NGLiteException{
         PyTorchModel model = (PyTorchModel) this.engine.value;
-        Tensor oldTensor = input.value;
 
-        Tensor outputTensor = model.module.forward(IValue.from(oldTensor)).toTensor();
-        long[] outShape = outputTensor.shape();
-        int[] shape = Arrays.stream(outShape).mapToInt(l -> (int)l).toArray();
+        Tensor outputTensor = model.module.forward(IValue.from(input.value)).toTensor();
+        int[] shape = Arrays.stream(outputTensor.shape()).mapToInt(l -> (int)l).toArray();
         DataType dataType = TypeMapper.toDataType(outputTensor.dtype());
-        TensorBuffer temp2 = TensorBuffer.createFixedSize(shape, dataType);
-        temp2.loadArray(outputTensor.getDataAsFloatArray());
+        TensorBuffer outputBuffer = TensorBuffer.createFixedSize(shape, dataType);
+        outputBuffer.loadArray(outputTensor.getDataAsFloatArray());
 
         // For a TensorBuffer output this replaces output.value instead of filling the old buffer.
-        output.loadTensorBuffer(temp2);
+        output.loadTensorBuffer(outputBuffer);
     }
 }

@@ -133,14 +133,14 @@ public class ModelWrapper<T> {
             String absolutePath = null;
 
             // Module.load needs a file path, so the asset is copied to internal storage unless already there
-            File sFile = new File(context.getFilesDir(), path);
+            File modelFile = new File(context.getFilesDir(), path);
             // An existing non-empty copy is reused as is; its contents are never compared with the
             // asset.
-            if (sFile.exists() && sFile.length() > 0) {
-                absolutePath = sFile.getAbsolutePath();
+            if (modelFile.exists() && modelFile.length() > 0) {
+                absolutePath = modelFile.getAbsolutePath();
             } else {
                 try (InputStream inputStream = context.getAssets().open(path);
-                     OutputStream outputStream = new FileOutputStream(sFile)) {
+                     OutputStream outputStream = new FileOutputStream(modelFile)) {
                     // Copies in 4096-byte chunks, writing only the bytes read, since the last
                     // chunk is usually partial.
                     byte[] buffer = new byte[4096];
@@ -149,16 +149,15 @@ public class ModelWrapper<T> {
                         outputStream.write(buffer, 0, read);
                     }
                     outputStream.flush();
-                    absolutePath = sFile.getAbsolutePath();
+                    absolutePath = modelFile.getAbsolutePath();
                 } catch (IOException e) {
                     // A partial copy is removed so that a later load copies the asset again.
-                    sFile.delete();
+                    modelFile.delete();
                     throw e;
                 }
             }
-            sFile = new File(absolutePath);
             // Module.load reads from the copy in internal storage, not from the asset.
-            Module module = Module.load(sFile.getAbsolutePath());
+            Module module = Module.load(absolutePath);
             handle.value = new PyTorchModel(module);
 
             return new LoadedModel(path, config, handle);
