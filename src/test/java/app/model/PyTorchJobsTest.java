@@ -25,7 +25,7 @@ import org.tensorflow.lite.DataType;
 import org.tensorflow.lite.support.tensorbuffer.TensorBuffer;
 
 /**
- * J2 and J5 on the stand-in engine whose forward hands back its input.
+ * Loading and running a PyTorch model on the stand-in engine whose forward hands back its input.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PyTorchJobsTest {

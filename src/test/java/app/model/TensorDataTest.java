@@ -23,7 +23,7 @@ import org.tensorflow.lite.support.image.TensorImage;
 import org.tensorflow.lite.support.tensorbuffer.TensorBuffer;
 
 /**
- * J6 (TensorData containers) and J8 (image processors).
+ * TensorData containers and image processors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TensorDataTest {

@@ -23,8 +23,8 @@ import org.tensorflow.lite.support.image.TensorImage;
 import org.tensorflow.lite.support.tensorbuffer.TensorBuffer;
 
 /**
- * J1, J3, J4, J7, J9 on the stand-in model whose input shape is 1,2,3,3 and whose engine hands
- * each input back as its output.
+ * Loading, running (CPU and GPU) and closing a TF Lite model, and the GPU delegate, on the
+ * stand-in model whose input shape is 1,2,3,3 and whose engine hands each input back as its output.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TfLiteJobsTest {
